@@ -85,6 +85,8 @@ public final class Durations {
             return 0L;
         }
         try {
+            // Only plain digits count as a bare number; parseDouble alone also takes "7f" or hex.
+            if (!s.matches("-?[0-9.]+")) throw new NumberFormatException(s);
             double days = Double.parseDouble(s); // A bare number reads as days.
             // A negative bare number such as -2 is rejected rather than read as disabled; 0.5
             // gives 43_200_000 ms.

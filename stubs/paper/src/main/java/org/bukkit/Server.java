@@ -3,7 +3,6 @@ package org.bukkit;
 
 import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
-import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
 import java.util.Collection;
 import net.kyori.adventure.audience.Audience;
 import org.bukkit.command.CommandSender;
@@ -34,7 +33,6 @@ public interface Server extends Audience {
     /** The command declared in plugin.yml under this name, or null. */
     PluginCommand getPluginCommand(String name);
     GlobalRegionScheduler getGlobalRegionScheduler();
-    RegionScheduler getRegionScheduler();
     AsyncScheduler getAsyncScheduler();
     boolean isGlobalTickThread();
     boolean isOwnedByCurrentRegion(Entity entity);

@@ -10,7 +10,6 @@ import java.util.function.Consumer;
 
 import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
-import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
 import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -103,11 +102,6 @@ final class Schedulers {
             Folia handle = new Folia(null);
             loop.runAsyncNow(() -> task.accept(handle));
             return handle;
-        };
-    }
-
-    static RegionScheduler region() {
-        return new RegionScheduler() {
         };
     }
 }

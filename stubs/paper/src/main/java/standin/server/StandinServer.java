@@ -33,7 +33,6 @@ import java.util.logging.SimpleFormatter;
 
 import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
-import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
 import net.kyori.adventure.audience.MessageType;
 import net.kyori.adventure.identity.Identity;
 import net.kyori.adventure.text.Component;
@@ -74,7 +73,6 @@ public final class StandinServer implements Server {
     private final BukkitScheduler scheduler;
     private final GlobalRegionScheduler globalScheduler;
     private final AsyncScheduler asyncScheduler;
-    private final RegionScheduler regionScheduler = Schedulers.region();
     private final ConsoleSender consoleSender = new ConsoleSender();
     private final ConsoleCommands commands = new ConsoleCommands();
     private final KnownPlayers known;
@@ -558,7 +556,6 @@ public final class StandinServer implements Server {
     }
 
     @Override public GlobalRegionScheduler getGlobalRegionScheduler() { return globalScheduler; }
-    @Override public RegionScheduler getRegionScheduler() { return regionScheduler; }
     @Override public AsyncScheduler getAsyncScheduler() { return asyncScheduler; }
     @Override public boolean isGlobalTickThread() { return loop.isMainThread(); }
     @Override public boolean isOwnedByCurrentRegion(Entity entity) { return loop.isMainThread(); }

@@ -10,8 +10,6 @@ package standin.server;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -65,10 +63,6 @@ public final class Permissions {
 
     void set(String name, String node, boolean value) {
         explicit.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new ConcurrentHashMap<>()).put(node, value);
-    }
-
-    List<String> opsList() {
-        return new ArrayList<>(new TreeSet<>(ops));
     }
 
     private Boolean resolve(String name, String node, int depth) {

@@ -29,8 +29,6 @@ final class Schedulers {
         }
 
         @Override public void cancel() { task.cancel(); }
-        public int getTaskId() { return task.id; }
-        public boolean isCancelled() { return task.cancelled; }
         @Override public String toString() { return "BukkitTask#" + task.id; }
     }
 
@@ -46,7 +44,6 @@ final class Schedulers {
             if (task != null) task.cancel();
         }
 
-        public boolean isCancelled() { return task != null && task.cancelled; }
         @Override public String toString() { return "ScheduledTask#" + (task == null ? "async" : task.id); }
     }
 

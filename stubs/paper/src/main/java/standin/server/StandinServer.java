@@ -480,13 +480,9 @@ public final class StandinServer implements Server {
     // ------------------------------------------------------------------ for the world side and tests
 
     public StandinWorld world() { return world; }
-    public List<StandinWorld> getWorlds() { return List.of(world); }
-    /** The world with this name (the stand-in has one, "world"), or null. */
-    public StandinWorld getWorld(String name) { return world.getName().equals(name) ? world : null; }
     public Crafting crafting() { return crafting; }
     public Plugin plugin() { return plugin; }
     public boolean folia() { return folia; }
-    public Path serverDir() { return serverDir; }
     TickLoop loop() { return loop; }
     Permissions permissions() { return permissions; }
     public long currentTick() { return loop.currentTick(); }
@@ -494,11 +490,6 @@ public final class StandinServer implements Server {
     /** Folia's scheduler for this entity (same tick loop). */
     public EntitySchedulerImpl entityScheduler(Entity entity) {
         return new EntitySchedulerImpl(this, entity);
-    }
-
-    /** Runs {@code task} on the main thread at the next tick (e.g. to complete a teleportAsync). */
-    public void nextTick(Runnable task) {
-        loop.schedule(null, t -> task.run(), 1, 0, false);
     }
 
     // ------------------------------------------------------------------ org.bukkit.Server

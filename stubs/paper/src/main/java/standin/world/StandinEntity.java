@@ -83,7 +83,6 @@ public abstract class StandinEntity implements Entity {
     }
 
     @Override public double getHeight() { return height; }
-    public double getWidth() { return width; }
 
     /** The box the entity fills: width wide, centred on x and z, from its feet up to its height. */
     public BoundingBox getBoundingBox() {
@@ -96,7 +95,6 @@ public abstract class StandinEntity implements Entity {
 
     @Override public boolean isDead() { return !world.entities().contains(this); }
     /** In the world and not dead. */
-    public boolean isValid() { return !isDead(); }
 
     @Override public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean value) { invulnerable = value; }

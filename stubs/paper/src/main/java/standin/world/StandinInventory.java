@@ -58,13 +58,6 @@ public final class StandinInventory implements PlayerInventory {
 
     public synchronized void setItemInMainHand(ItemStack stack) { setItem(held, stack); }
 
-    public synchronized ItemStack getItemInOffHand() {
-        offHand = live(offHand);
-        return offHand == null ? new ItemStack(Material.AIR) : offHand;
-    }
-
-    public synchronized void setItemInOffHand(ItemStack stack) { offHand = live(stack); }
-
     /** The stack in a hand or armor slot, or null when empty. */
     public synchronized ItemStack get(EquipmentSlot slot) {
         return switch (slot) {

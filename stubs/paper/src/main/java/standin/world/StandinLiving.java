@@ -38,14 +38,6 @@ public abstract class StandinLiving extends StandinEntity implements LivingEntit
         MaxHealth(double base) { this.base = base; }
 
         @Override public double getValue() { return base; }
-        public double getBaseValue() { return base; }
-
-        /** Health above the new maximum is cut down to it. */
-        public void setBaseValue(double value) {
-            if (!(value > 0)) throw new IllegalArgumentException("Max health must be above 0: " + value);
-            base = value;
-            if (health > value) health = value;
-        }
     }
 
     private final MaxHealth maxHealth;
@@ -219,12 +211,6 @@ public abstract class StandinLiving extends StandinEntity implements LivingEntit
     public boolean hasPotionEffect(PotionEffectType type) {
         synchronized (effects) {
             return effects.containsKey(type);
-        }
-    }
-
-    public PotionEffect getPotionEffect(PotionEffectType type) {
-        synchronized (effects) {
-            return effects.get(type);
         }
     }
 

@@ -21,5 +21,4 @@ public final class StandinWolf extends StandinMob implements Tameable {
     /** null makes it wild again. */
     public void setOwner(UUID uuid) { owner = uuid; }
 
-    public boolean isTamed() { return owner != null; }
 }

@@ -24,10 +24,6 @@ import standin.server.Output;
 
 class JobsOneToTwelveTest extends ServerTest {
 
-    private Path data() {
-        return dir.resolve("plugins/ShardloreLite");
-    }
-
     /** Starts the server and returns the lines printed while it started. */
     private List<String> boot() {
         int from = Output.lines().size();
@@ -44,14 +40,6 @@ class JobsOneToTwelveTest extends ServerTest {
 
     private String status(String who) {
         return String.join("\n", run("status " + who));
-    }
-
-    /** Replaces text in a file of the plugin's folder; the text must be there. */
-    private void edit(String file, String from, String to) throws IOException {
-        Path path = data().resolve(file);
-        String text = Files.readString(path);
-        assertTrue(text.contains(from), file + " lacks: " + from);
-        Files.writeString(path, text.replace(from, to));
     }
 
     private List<Path> profiles() throws IOException {

@@ -28,18 +28,6 @@ class JobsThirteenToTwentyThreeTest extends ServerTest {
 
     private static final String UNBOUND_GRID = "- AMETHYST_SHARD -/AMETHYST_SHARD DIAMOND AMETHYST_SHARD/- AMETHYST_SHARD -";
 
-    private Path data() {
-        return dir.resolve("plugins/ShardloreLite");
-    }
-
-    /** Replaces text in a file of the plugin's folder; the text must be there. */
-    private void edit(String file, String from, String to) throws IOException {
-        Path path = data().resolve(file);
-        String text = Files.readString(path);
-        assertTrue(text.contains(from), file + " lacks " + from);
-        Files.writeString(path, text.replace(from, to));
-    }
-
     private boolean flag(String path, boolean absent) throws Exception {
         YamlConfiguration yaml = new YamlConfiguration();
         yaml.load(data().resolve("shards.yml").toFile());
@@ -56,16 +44,6 @@ class JobsThirteenToTwentyThreeTest extends ServerTest {
 
     private static boolean any(List<String> lines, String part) {
         return lines.stream().anyMatch(l -> l.contains(part));
-    }
-
-    /** Ticks until a line printed after index {@code from} contains the text. */
-    private void awaitAfter(int from, String text) {
-        for (int i = 0; i < 200; i++) {
-            List<String> lines = Output.lines();
-            if (any(lines.subList(from, lines.size()), text)) return;
-            run("tick 1");
-        }
-        throw new AssertionError("no new line contains '" + text + "'");
     }
 
     @Test
@@ -223,11 +201,10 @@ class JobsThirteenToTwentyThreeTest extends ServerTest {
         edit("config.yml", "autosave-minutes: 5", "autosave-minutes: 1");
         run("shardlore reload", "join Steve");
         Path players = data().resolve("players");
-        for (int i = 0; i < 40 && !(Files.isDirectory(players) && Files.list(players).findAny().isPresent()); i++) run("tick 1");
-        Path file;
-        try (var files = Files.list(players)) {
-            file = files.findFirst().orElseThrow();
-        }
+        // The profile, not the temporary file that a save writes beside it.
+        Path file = players.resolve(java.util.UUID.nameUUIDFromBytes(
+                "OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8)) + ".yml");
+        for (int i = 0; i < 40 && !Files.exists(file); i++) run("tick 1");
         Files.delete(file);
         run("tick 1100");
         assertFalse(Files.exists(file), "written before the autosave");

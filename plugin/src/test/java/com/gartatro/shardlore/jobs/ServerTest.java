@@ -7,7 +7,10 @@
 package com.gartatro.shardlore.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,12 +57,26 @@ abstract class ServerTest {
         return run(lines).stream().filter(l -> l.startsWith(label)).map(l -> l.substring(label.length())).toList();
     }
 
-    /** Ticks until some output line contains the text, for work the plugin finishes later. */
-    String awaitLine(String text, int maxTicks) {
-        for (int i = 0; i < maxTicks; i++) {
-            for (String line : Output.lines()) if (line.contains(text)) return line;
+    /** Ticks until a line printed after index {@code from} contains the text, for work the plugin finishes later. */
+    void awaitAfter(int from, String text) {
+        for (int i = 0; i < 200; i++) {
+            List<String> lines = Output.lines();
+            if (lines.subList(from, lines.size()).stream().anyMatch(l -> l.contains(text))) return;
             server.console("tick 1");
         }
-        throw new AssertionError("no output line contains '" + text + "'");
+        throw new AssertionError("no new line contains '" + text + "'");
+    }
+
+    /** The plugin's data folder in the server folder. */
+    Path data() {
+        return dir.resolve("plugins/ShardloreLite");
+    }
+
+    /** Replaces text in a file of the plugin's folder; the text must be there. */
+    void edit(String file, String from, String to) throws IOException {
+        Path path = data().resolve(file);
+        String text = Files.readString(path);
+        assertTrue(text.contains(from), file + " lacks: " + from);
+        Files.writeString(path, text.replace(from, to));
     }
 }

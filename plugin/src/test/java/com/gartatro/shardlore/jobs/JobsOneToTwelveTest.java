@@ -1,5 +1,5 @@
 /*
- * Job tests 1 to 12 of /work/shared/JOBS.md, through the plugin as the stand-in server loads it:
+ * Job tests 1 to 12, through the plugin as the stand-in server loads it:
  * enable and disable, first join, help and about, info, list, cast, input triggers, passives, hud,
  * give, item use and set. Each test only types console lines and checks what came back: messages,
  * action bars, `status` and `drops` lines, and files under plugins/ShardloreLite/.

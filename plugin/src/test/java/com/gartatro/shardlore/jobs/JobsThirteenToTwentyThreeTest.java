@@ -1,5 +1,5 @@
 /*
- * Job tests 13 to 23 of /work/shared/JOBS.md, run through the plugin as the stand-in server loads
+ * Job tests 13 to 23, run through the plugin as the stand-in server loads
  * it: energy, resetcd, toggle, reload, report, tab completion, death and resonance, crafting,
  * autosave, Folia mode and language. Each test only types console lines, edits files in the server
  * folder, and checks what came back (messages, files, status lines, a local report receiver).

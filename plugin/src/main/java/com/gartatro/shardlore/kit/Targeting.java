@@ -195,9 +195,9 @@ public final class Targeting {
     /** Pushes a target horizontally away from a point and sets its vertical velocity to {@code lift}. */
     public static void knockAway(LivingEntity target, Location from, double strength, double lift) {
         // The horizontal vector points from the source point to the target.
-        org.bukkit.util.Vector v = target.getLocation().toVector().subtract(from.toVector()).setY(0);
+        Vector v = target.getLocation().toVector().subtract(from.toVector()).setY(0);
         // A target straight above or below the point gets no horizontal push, only the lift.
-        if (v.lengthSquared() < 1.0e-4) v = new org.bukkit.util.Vector(0, 0, 0);
+        if (v.lengthSquared() < 1.0e-4) v = new Vector(0, 0, 0);
         else v.normalize().multiply(strength);
         v.setY(lift);
         target.setVelocity(v);
@@ -208,7 +208,7 @@ public final class Targeting {
      * Does nothing if the target is already directly above or below the point.
      */
     public static void pullTowards(LivingEntity target, Location to, double strength, double lift) {
-        org.bukkit.util.Vector v = to.toVector().subtract(target.getLocation().toVector()).setY(0);
+        Vector v = to.toVector().subtract(target.getLocation().toVector()).setY(0);
         // Returns before setting velocity, so the target's current motion is unchanged.
         if (v.lengthSquared() < 1.0e-4) return;
         v.normalize().multiply(strength);

@@ -588,8 +588,8 @@ public final class ShardloreCommand implements TabExecutor {
         switch (feedback.submit(type.get(), message, delivery -> reportDone(sender, delivery))) {
             case ACCEPTED -> m().send(sender, "report.sending");
             case DISABLED -> m().send(sender, "report.disabled");
-            case TOO_SHORT -> m().send(sender, "report.too-short", p("amount", 10));
-            case TOO_LONG -> m().send(sender, "report.too-long", p("max", 2000),
+            case TOO_SHORT -> m().send(sender, "report.too-short", p("amount", FeedbackReport.MIN_LENGTH));
+            case TOO_LONG -> m().send(sender, "report.too-long", p("max", FeedbackReport.MAX_LENGTH),
                     p("amount", FeedbackReport.length(message)));
             case TOO_LARGE -> m().send(sender, "report.too-large");
             case COOLDOWN -> m().send(sender, "report.cooldown",

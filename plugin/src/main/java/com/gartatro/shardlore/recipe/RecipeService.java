@@ -61,7 +61,7 @@ public final class RecipeService {
             // disabled shard, and for a catalyst whose tier is above the configured maximum.
             if (result == null) continue;
             result.setAmount(spec.amount());
-            NamespacedKey key = new NamespacedKey("shardlore", spec.key());
+            NamespacedKey key = new NamespacedKey(ShardItems.NAMESPACE, spec.key());
             ShapedRecipe recipe = new ShapedRecipe(key, result);
             recipe.shape(spec.shape().toArray(String[]::new));
             spec.ingredients().forEach((symbol, material) -> recipe.setIngredient(symbol, Material.matchMaterial(material)));

@@ -170,7 +170,7 @@ public final class FeedbackService {
     private Delivery deliver(String endpoint, FeedbackReport report) {
         try {
             // The header value and the JSON body both come from the report itself.
-            int status = transport.post(URI.create(endpoint), "X-Gartatro-Plugin",
+            int status = transport.post(URI.create(endpoint), FeedbackReport.HEADER,
                     report.headerValue(), report.json());
             return new Delivery(status, null);
         } catch (InterruptedException interrupted) {
